@@ -3,7 +3,7 @@ package org.conscrypt;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * AlgorithmParameters "OAEP": a OAEPParameterSpec, encoded as RFC 8017 RSAES-OAEP-params.
+ * AlgorithmParameters "OAEP": an OAEPParameterSpec, encoded as RFC 8017 RSAES-OAEP-params.
  */
 public class OAEPParameters extends JdkParameters {
     public OAEPParameters() throws NoSuchAlgorithmException {
