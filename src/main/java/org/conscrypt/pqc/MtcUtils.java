@@ -22,7 +22,7 @@ import org.conscrypt.util.SerializationException;
  * the CA's signature over a subtree root.
  */
 final class MtcUtils {
-    private static final String MTC_SIGNATURE_OID = "1.3.6.1.5.5.7.6.67";
+    static final String MTC_SIGNATURE_OID = "1.3.6.1.5.5.7.6.67";
     /** Subject attribute holding the CA's trust anchor ID as a dotted UTF8String. */
     private static final String CA_ID_ATTRIBUTE_OID = "1.3.6.1.4.1.44363.47.1";
     /** CA extension: SEQUENCE { logHash, sigAlg AlgorithmIdentifier, minSerial, maxSerial }. */

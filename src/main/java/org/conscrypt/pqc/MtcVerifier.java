@@ -238,7 +238,7 @@ public final class MtcVerifier {
             ByteBuffer sigAlgSeq = DerUtils.readSequence(tbsSeq);
             String oid = DerUtils.readOid(sigAlgSeq);
             // Any parameters left after the OID are rejected as well as a different OID.
-            if (!"1.3.6.1.5.5.7.6.67".equals(oid) || sigAlgSeq.hasRemaining()) {
+            if (!MtcUtils.MTC_SIGNATURE_OID.equals(oid) || sigAlgSeq.hasRemaining()) {
                 throw new CertificateException("Invalid TBSCertificate.signature AlgorithmIdentifier");
             }
 
